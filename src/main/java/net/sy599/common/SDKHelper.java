@@ -336,7 +336,7 @@ public class SDKHelper {
 					WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
 					req.userName = reqUserNameString; // 填小游戏原始id
 					req.path = pathString;
-					req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+					req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
 					api.sendReq(req);
 
 				} catch (Exception e) {

@@ -10,6 +10,9 @@ import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
 
 public class WXUtil {
+    /** WeChat's web API address that both requests start from. */
+    public static String apiBase = "https://api.weixin.qq.com";
+
     private static String toJsStringContent(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
@@ -38,7 +41,7 @@ public class WXUtil {
         } catch (Exception e) {
         }
 
-        String url = "https://api.weixin.qq.com/sns/auth" +
+        String url = apiBase + "/sns/auth" +
                 "?access_token=" + s_access_token +
                 "&openid=" + s_openid;
         HttpUtil.sendHttpRequest(url, new HttpCallBackListener() {
@@ -79,7 +82,7 @@ public class WXUtil {
         } catch (Exception e) {
         }
 
-        String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token" +
+        String url = apiBase + "/sns/oauth2/refresh_token" +
                 "?grant_type=refresh_token" +
                 "&appid=" + "YOUR_WECHAT_APP_ID" +
                 "&refresh_token=" + refreshToken;
