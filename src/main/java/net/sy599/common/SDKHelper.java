@@ -31,16 +31,16 @@ public class SDKHelper {
 	public static void sdkInit() {//初始化
 		sdkLog("init start");
 
-        // wxApi stays null until this runnable has run on the UI thread. The init callback below
-        // is sent from the calling thread and may reach JS before that happens.
+        // wxApi stays null until this runnable has run on the UI thread, so the init callback is
+        // sent from it, once wxApi is made and registered.
         AppActivity.app.runOnUiThread(new Runnable() {
             @Override
 			public void run(){
 				wxApi = WXAPIFactory.createWXAPI(AppActivity.app, APP_ID);
 				wxApi.registerApp(APP_ID);
+				AppActivity.toJsFunC("SdkUtil.sdkInitcb()");
 			}
         });
-		AppActivity.toJsFunC("SdkUtil.sdkInitcb()");
 	}
 
 	private static void loginSuc(JSONObject loginTemp) {
@@ -165,10 +165,8 @@ public class SDKHelper {
 			// A stored value of "no" or an empty one counts as having no id, so a new one is
 			// generated and saved under "imei".
 			if (imei.equals("no") || imei.equals("")) {
-				// Math.floor returns a double, so its text ends in ".0". For example, 13 digits of
-				// millisecond time plus "1234.0" makes 19 characters, and keeping 17 drops the
-				// ".0".
-				imei = ("" + System.currentTimeMillis() + Math.floor(Math.random() * 10000)).substring(0, 17);
+				// 13 digits of millisecond time followed by 4 random digits.
+				imei = ("" + (System.currentTimeMillis() * 10000 + (long) Math.floor(Math.random() * 10000))).substring(0, 17);
 				Cocos2dxLocalStorage.setItem("imei", imei);
 				sdkLog("input imei:" + imei);
 			}

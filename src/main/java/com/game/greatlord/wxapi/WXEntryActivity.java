@@ -47,8 +47,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			Log.i("ansen", "微信登录操作.....");
 
 			String code = ((SendAuth.Resp)resp).code;
-			// With no authorization code, this returns before finish, so the activity stays open.
+			// With no authorization code (the player cancelled), no script is called and it closes.
 			if (code == null) {
+				finish();
 				return;
 			}
 
