@@ -15,7 +15,6 @@ import org.json.JSONObject;
  */
 public class Tencent {
 	private final SharedPreferences prefs;
-	private JSONObject session;
 	private long expiresTime;
 
 	private Tencent(String appId, Context context) {
@@ -31,13 +30,12 @@ public class Tencent {
 	}
 
 	public void logout(Context context) {
-		session = null;
 		expiresTime = 0;
 		prefs.edit().clear().apply();
 	}
 
 	public boolean isSessionValid() {
-		return session != null && expiresTime > System.currentTimeMillis();
+		return expiresTime > System.currentTimeMillis();
 	}
 
 	public boolean checkSessionValid(String appId) {
@@ -55,7 +53,6 @@ public class Tencent {
 
 	/** Takes openid, access_token and expires_in (seconds from now) or a saved expires_time. */
 	public void initSessionCache(JSONObject json) {
-		session = json;
 		expiresTime = json.has("expires_time") ? json.optLong("expires_time")
 				: System.currentTimeMillis() + json.optLong("expires_in") * 1000;
 	}
