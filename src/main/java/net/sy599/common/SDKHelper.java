@@ -135,6 +135,8 @@ public class SDKHelper {
 				} catch (Exception e) {
 				}
 				AppActivity.toJsFunC("SdkUtil.sdkLogincb(" + JSONObject.quote(loginTemp.toString()) + ")");
+			} else {
+				AppActivity.toJsFunC("SdkUtil.sdkAutoLoginFail()");
 			}
 		}else {
 			AppActivity.toJsFunC("SdkUtil.sdkAutoLoginFail()");

@@ -68,8 +68,8 @@ public class WXUtil {
 
             @Override
             public void onError(Exception exception) {
-                // Failures are only logged; JS gets no callback.
                 exception.printStackTrace();
+                AppActivity.toJsFunC("SdkUtil.sdkAutoLoginFail()");
             }
         });
     }
@@ -90,8 +90,13 @@ public class WXUtil {
             @Override
             public void onFinish(String response) {
                 try {
-                    // JS receives the refresh response, which shadows the incoming msg.
+                    // JS receives the refresh response, which shadows the incoming msg; an error
+                    // response (an expired refresh token) fails the auto login instead.
                     JSONObject msg = new JSONObject(response);
+                    if (msg.has("errcode")) {
+                        AppActivity.toJsFunC("SdkUtil.sdkAutoLoginFail()");
+                        return;
+                    }
                     Log.i("xuya","用于暂停");
                     AppActivity.initWechatInfo(msg);
                     msg.put("channel", "weixindhh");
@@ -105,6 +110,7 @@ public class WXUtil {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
+                AppActivity.toJsFunC("SdkUtil.sdkAutoLoginFail()");
             }
         });
     }

@@ -48,6 +48,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
 	private static final String WX_TOKENS = "{'access_token':'a1','openid':'o1','refresh_token':'r1'}";
+	private static final String FAIL = "SdkUtil.sdkAutoLoginFail()";
 	private static final String QQ_SESSION = "{'openid':'q1','access_token':'t1','expires_in':3600}";
 	private AppActivity activity;
 
@@ -165,33 +166,46 @@ public class GameJobsTest {
 	@Test
 	public void autoLoginFollowsTheSavedLoginWay() throws Exception {
 		SDKHelper.sdkCheckToken();
-		assertEquals("SdkUtil.sdkAutoLoginFail()", lastScript());
+		assertEquals(FAIL, lastScript());
 		SDKHelper.sdkVisitorLogin();
 		String imei = loginResult().getString("imei");
 		ShadowLog.clear();
 		SDKHelper.sdkCheckToken();
 		assertEquals(imei, loginResult().getString("imei"));
+		// A QQ session that has expired fails the auto login.
+		AppActivity.qqloginListener.onComplete(new JSONObject("{'openid':'q1','access_token':'t1','expires_in':-1}"));
+		SDKHelper.sdkCheckToken();
+		assertEquals(FAIL, lastScript());
 
 		HttpServer weChat = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		weChat.createContext("/sns/auth", exchange -> answer(exchange,
 				exchange.getRequestURI().getQuery().startsWith("access_token=a1&")
 						? "{'errcode':0,'errmsg':'ok'}" : "{'errcode':42001,'errmsg':'expired'}"));
 		weChat.createContext("/sns/oauth2/refresh_token", exchange -> answer(exchange,
-				"{'access_token':'a2','openid':'o1','refresh_token':'r2'}"));
+				exchange.getRequestURI().getQuery().endsWith("refresh_token=r1")
+						? "{'access_token':'a2','openid':'o1','refresh_token':'r2'}" : "{'errcode':40030,'errmsg':'invalid'}"));
 		weChat.start();
 		WXUtil.apiBase = "http://127.0.0.1:" + weChat.getAddress().getPort();
 		try {
 			AppActivity.setLoginWay("weixindhh");
 			AppActivity.initWechatInfo(new JSONObject(WX_TOKENS));
-			assertEquals("a1", awaitLogin().getString("access_token"));
+			awaitScript();
+			assertEquals("a1", loginResult().getString("access_token"));
 			AppActivity.initWechatInfo(new JSONObject("{'access_token':'old','openid':'o1','refresh_token':'r1'}"));
-			JSONObject refreshed = awaitLogin();
+			awaitScript();
+			JSONObject refreshed = loginResult();
 			assertEquals("a2", refreshed.getString("access_token"));
 			assertEquals("weixindhh", refreshed.getString("channel"));
 			assertEquals("r2", userInfo().getString("refresh_token", ""));
+			// A refresh token that has expired too fails the auto login and keeps what was stored.
+			AppActivity.initWechatInfo(new JSONObject("{'access_token':'old','openid':'o1','refresh_token':'r0'}"));
+			assertEquals(FAIL, awaitScript());
+			assertEquals("old", userInfo().getString("access_token", ""));
 		} finally {
 			weChat.stop(0);
 		}
+		// So does a check that can't reach WeChat.
+		assertEquals(FAIL, awaitScript());
 	}
 
 	private static void answer(HttpExchange exchange, String body) throws java.io.IOException {
@@ -200,13 +214,13 @@ public class GameJobsTest {
 		exchange.close();
 	}
 
-	private static JSONObject awaitLogin() throws Exception {
+	private static String awaitScript() throws Exception {
 		ShadowLog.clear();
 		SDKHelper.sdkCheckToken();
 		for (int i = 0; i < 500 && lastScript().isEmpty(); i++) {
 			Thread.sleep(20);
 		}
-		return loginResult();
+		return lastScript();
 	}
 
 	@Test
