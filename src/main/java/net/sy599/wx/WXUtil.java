@@ -3,6 +3,7 @@ package net.sy599.wx;
 import android.util.Log;
 
 import net.sy599.common.SDKHelper;
+import net.sy599.common.ThirdParty;
 import net.sy599.httputil.HttpCallBackListener;
 import net.sy599.httputil.HttpUtil;
 
@@ -55,7 +56,7 @@ public class WXUtil {
                     result.getString("errmsg");
 
                     if (errcode == 0) {
-                        msg.put("channel", "weixindhh");
+                        msg.put("channel", ThirdParty.WECHAT);
                         msg.put("bind_pf", SDKHelper.bind_pf);
                         AppActivity.toJsFunC("SdkUtil.sdkLogincb" + "('" + toJsStringContent(msg.toString()) + "')");
                     } else {
@@ -84,7 +85,7 @@ public class WXUtil {
 
         String url = apiBase + "/sns/oauth2/refresh_token" +
                 "?grant_type=refresh_token" +
-                "&appid=" + "YOUR_WECHAT_APP_ID" +
+                "&appid=" + SDKHelper.APP_ID +
                 "&refresh_token=" + refreshToken;
         HttpUtil.sendHttpRequest(url, new HttpCallBackListener() {
             @Override
@@ -99,7 +100,7 @@ public class WXUtil {
                     }
                     Log.i("xuya","用于暂停");
                     AppActivity.initWechatInfo(msg);
-                    msg.put("channel", "weixindhh");
+                    msg.put("channel", ThirdParty.WECHAT);
                     msg.put("bind_pf", SDKHelper.bind_pf);
                     AppActivity.toJsFunC("SdkUtil.sdkLogincb" + "('" + toJsStringContent(msg.toString()) + "')");
                 } catch (Exception e) {
