@@ -176,7 +176,7 @@ public class SDKHelper {
 		// sdkCheckToken reads this key to decide whether a visitor can log in automatically.
 		Cocos2dxLocalStorage.setItem("qj_visitor_imei", imei);
 		// Storage is opened with init before each use and closed here after the last write.
-		Cocos2dxLocalStorage.destory();
+		Cocos2dxLocalStorage.destroy();
 
 		try {
 			loginInfo.put("imei", imei);

@@ -10,7 +10,7 @@ public class Cocos2dxLocalStorage {
 	private static String table;
 
 	public static void init(Context context, String dbName, String tableName) {
-		destory();
+		destroy();
 		table = tableName;
 		db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + "(key TEXT PRIMARY KEY, value TEXT)");
@@ -30,7 +30,7 @@ public class Cocos2dxLocalStorage {
 		db.execSQL("REPLACE INTO " + table + "(key, value) VALUES(?, ?)", new Object[]{key, value});
 	}
 
-	public static void destory() {
+	public static void destroy() {
 		if (db != null) {
 			db.close();
 		}
