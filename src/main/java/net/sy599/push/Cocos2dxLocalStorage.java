@@ -33,6 +33,7 @@ public class Cocos2dxLocalStorage {
 	public static void destroy() {
 		if (db != null) {
 			db.close();
+			db = null;
 		}
 	}
 }
